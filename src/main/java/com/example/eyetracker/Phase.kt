@@ -1,4 +1,4 @@
 package com.example.eyetracker
 
 /** Фазы приложения. */
-private enum class Phase { INTRO, CALIBRATE, VALIDATE, DEMO, DATASET }
+enum class Phase { INTRO, CALIBRATE, VALIDATE, DEMO, DATASET }

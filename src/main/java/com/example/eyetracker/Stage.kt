@@ -1,4 +1,4 @@
 package com.example.eyetracker
 
 /** Стадия внутри фазы: готовность или сбор. */
-private enum class Stage { READY, COLLECTING }
+enum class Stage { READY, COLLECTING }

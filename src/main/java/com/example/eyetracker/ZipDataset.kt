@@ -11,6 +11,6 @@ suspend fun zipDataset(
     context: Context,
     datasetTargets: List<Target>,
     datasetCues: List<String>,
-): File = recorder.finish(
+): File? = recorder.finish(
     Exporter.datasetMeta(context, datasetTargets.map { it.x to it.y }, datasetCues)
 )
