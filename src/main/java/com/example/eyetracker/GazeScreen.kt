@@ -131,8 +131,8 @@ fun GazeScreen(cameraGranted: Boolean) {
             if (file == null) {
                 status = "Recording failed"
             } else {
-                status = "Dataset saved"
                 Exporter.shareFile(context, file, "application/zip", "Gaze dataset")
+                status = "Dataset saved"
             }
         }
     }
