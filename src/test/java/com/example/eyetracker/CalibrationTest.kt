@@ -1,13 +1,8 @@
 package com.example.eyetracker
 
-import android.Manifest
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.rule.GrantPermissionRule
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,42 +10,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-val GRID = listOf(0.1f, 0.5f, 0.9f).let { v -> v.flatMap { y -> v.map { x -> Target(x, y) } } }
-
-/** Taps each target's dot with the drawn face looking at it, and waits for its 30 frames. */
-fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.collect(targets: List<Target>, look: (Target) -> Unit) {
-    for (target in targets) {
-        look(target)
-        Thread.sleep(200)
-        onNodeWithText("Look at the dot and tap").performClick()
-        waitForIdle()
-        waitUntil(20_000) { onAllNodesWithText("Collecting", substring = true).fetchSemanticsNodes().isEmpty() }
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class CalibrationTest {
-    @get:Rule(order = 0)
-    val camera: GrantPermissionRule = GrantPermissionRule.grant(Manifest.permission.CAMERA)
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    @Volatile private var gaze = Target(0.5f, 0.5f)
-
+class CalibrationTest : AppTest() {
     @Test
     fun calibratesValidatesSavesAndExports() {
-        clearFileProviderCache()
-        ProcessCameraProvider.frameSource = { face(gaze.x, gaze.y) }
         compose.waitForText("Tracking")
         compose.onNodeWithText("Calibrate").performClick()
-        compose.collect(GRID) { gaze = it }
-        compose.collect(listOf(0.3f, 0.7f).let { v -> v.flatMap { y -> v.map { x -> Target(x, y) } } }) { gaze = it }
+        collect(GRID)
+        collect(listOf(0.3f, 0.7f).let { v -> v.flatMap { y -> v.map { x -> Target(x, y) } } })
         compose.waitForText("Export")
         assertNotNull(ModelStore(File(compose.activity.filesDir, "gaze_model.json")).load())
 

@@ -1,43 +1,27 @@
 package com.example.eyetracker
 
-import android.Manifest
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.rule.GrantPermissionRule
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class DatasetTest {
-    @get:Rule(order = 0)
-    val camera: GrantPermissionRule = GrantPermissionRule.grant(Manifest.permission.CAMERA)
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    @Volatile private var gaze = Target(0.5f, 0.5f)
-
+class DatasetTest : AppTest() {
     @Test
     fun recordsADatasetAndSharesTheZip() {
-        clearFileProviderCache()
-        ProcessCameraProvider.frameSource = { face(gaze.x, gaze.y) }
         compose.waitForText("Tracking")
         compose.onNodeWithText("Record dataset").performClick()
         compose.waitForText("Keep your head still")
-        compose.collect(GRID) { gaze = it }
+        collect(GRID)
         compose.waitForText("Turn your head slowly")
-        compose.collect(GRID) { gaze = it }
+        collect(GRID)
         compose.waitForText("Dataset saved")
 
         val entries = mutableMapOf<String, ByteArray>()

@@ -1,31 +1,18 @@
 package com.example.eyetracker
 
-import android.Manifest
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.getBoundsInRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.rule.GrantPermissionRule
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class DemoTest {
-    @get:Rule(order = 0)
-    val camera: GrantPermissionRule = GrantPermissionRule.grant(Manifest.permission.CAMERA)
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class DemoTest : AppTest() {
     private fun cursorX() = compose.onNodeWithTag("cursor").getBoundsInRoot().left
 
     @Test
@@ -39,13 +26,13 @@ class DemoTest {
         ModelStore(file).save(GazeModel.fit(samples)!!)
         compose.activityRule.scenario.recreate()
 
-        ProcessCameraProvider.frameSource = { face(0.1f, 0.5f) }
+        gaze = Target(0.1f, 0.5f)
         compose.onNodeWithText("Demo").performClick()
         compose.waitForText("Tracking")
         Thread.sleep(1000)
         compose.waitForIdle()
         val start = cursorX()
-        ProcessCameraProvider.frameSource = { face(0.9f, 0.5f) }
+        gaze = Target(0.9f, 0.5f)
         compose.waitUntil(20_000) { cursorX() != start }
         println("cursor moved from $start to ${cursorX()}")
 
@@ -53,7 +40,7 @@ class DemoTest {
         compose.onNodeWithText("Clear model").performClick()
         compose.waitForIdle()
         assertFalse(file.exists())
-        assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("Demo")).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodes(hasText("Demo")).fetchSemanticsNodes().isEmpty())
     }
 }
 

@@ -4,31 +4,20 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.rule.GrantPermissionRule
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule(order = 0)
-    val camera: GrantPermissionRule = GrantPermissionRule.grant(Manifest.permission.CAMERA)
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class StartTest : AppTest() {
     @Test
     fun showsTheTrackersMessageForTheFramesItIsFed() {
-        ProcessCameraProvider.frameSource = { face() }
         compose.waitForText("Tracking")
         println("Shown for a drawn face: Tracking")
         ProcessCameraProvider.frameSource = { blankFrame() }

@@ -1,5 +1,6 @@
 package com.example.eyetracker
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -7,9 +8,18 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
+import androidx.test.rule.GrantPermissionRule
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** A camera frame: a light face disc on a dark ground, its pupils looking towards (gx, gy). */
@@ -44,4 +54,37 @@ fun sharedBytes(activity: ComponentActivity): ByteArray {
     val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     return activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+}
+
+val GRID = listOf(0.1f, 0.5f, 0.9f).let { v -> v.flatMap { y -> v.map { x -> Target(x, y) } } }
+
+/** MainActivity with the camera granted; the stand-in camera shows a drawn face looking at [gaze]. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val camera: GrantPermissionRule = GrantPermissionRule.grant(Manifest.permission.CAMERA)
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Volatile var gaze = Target(0.5f, 0.5f)
+
+    @Before
+    fun showFace() {
+        clearFileProviderCache()
+        ProcessCameraProvider.frameSource = { face(gaze.x, gaze.y) }
+    }
+
+    /** Taps each target's dot with the face looking at it, and waits for its 30 frames. */
+    fun collect(targets: List<Target>) {
+        for (target in targets) {
+            gaze = target
+            Thread.sleep(200)
+            compose.onNodeWithText("Look at the dot and tap").performClick()
+            compose.waitForIdle()
+            compose.waitUntil(20_000) {
+                compose.onAllNodesWithText("Collecting", substring = true).fetchSemanticsNodes().isEmpty()
+            }
+        }
+    }
 }
