@@ -46,8 +46,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val FRAMES_PER_TARGET = 30
-private val GRID = listOf(0.1f, 0.5f, 0.9f).let { v -> v.flatMap { y -> v.map { x -> Target(x, y) } } }
-private val VALIDATION_TARGETS = listOf(0.3f, 0.7f).let { v -> v.flatMap { y -> v.map { x -> Target(x, y) } } }
+
+/** Targets at every (x, y) pair of [v], row by row. */
+private fun grid(vararg v: Float) = v.flatMap { y -> v.map { x -> Target(x, y) } }
+
+private val GRID = grid(0.1f, 0.5f, 0.9f)
+private val VALIDATION_TARGETS = grid(0.3f, 0.7f)
 private val CUES = listOf("Keep your head still", "Turn your head slowly")
 private val DATASET_TARGETS = CUES.flatMap { GRID }
 
@@ -123,7 +127,6 @@ fun GazeScreen(cameraGranted: Boolean) {
     fun finishDataset() {
         val rec = recorder ?: return
         recorder = null
-        trackerState.value?.frameSink = null
         status = "Saving dataset"
         startPhase(Phase.INTRO)
         scope.launch {

@@ -20,7 +20,7 @@ class CalibrationTest : AppTest() {
         compose.waitForText("Tracking")
         compose.onNodeWithText("Calibrate").performClick()
         collect(GRID)
-        collect(listOf(0.3f, 0.7f).let { v -> v.flatMap { y -> v.map { x -> Target(x, y) } } })
+        collect(grid(0.3f, 0.7f))
         compose.waitForText("Export")
         assertNotNull(ModelStore(File(compose.activity.filesDir, "gaze_model.json")).load())
 
