@@ -117,7 +117,14 @@ class DatasetRecorder(context: Context) {
             executor.awaitTermination(300, TimeUnit.SECONDS)
         } catch (e: InterruptedException) {
         }
-        if (failed) return null
+        if (failed) {
+            // The partial zip is still closed, so its file handle is released.
+            try {
+                zipStream?.close()
+            } catch (e: Exception) {
+            }
+            return null
+        }
         return try {
             val manifest = JSONObject()
             // Meta keys are copied first, so a "frames" key in meta is replaced by the recorded

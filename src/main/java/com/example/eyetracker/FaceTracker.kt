@@ -218,9 +218,10 @@ class FaceTracker(
                 return
             }
             val crop0 = Bitmap.createBitmap(bitmap, left, top, cw, ch)
-            crop = crop0
+            // A whole-frame crop of an immutable frame is the frame itself, which stays the caller's.
+            crop = crop0.takeIf { it !== bitmap }
             val hi = Bitmap.createScaledBitmap(crop0, 512, 512, true)
-            cropHuge = hi
+            cropHuge = hi.takeIf { it !== bitmap }
             val refined = detect(hi) ?: run {
                 noFace()
                 return

@@ -79,4 +79,15 @@ class FaceTrackerTest {
         assertEquals("Face not found", frames.last().message)
         assertNull(features(face(radius = 1.5f)))
     }
+
+    @Test
+    fun aFaceFillingAnImmutableFrameLeavesTheFrameIntact() {
+        val frame = face(radius = 115f).copy(android.graphics.Bitmap.Config.ARGB_8888, false)
+        var sunk: android.graphics.Bitmap? = null
+        tracker.frameSink = { bitmap, _ -> sunk = bitmap }
+        tracker.process(frame)
+        assertEquals("Tracking", frames.last().message)
+        assertEquals(frame, sunk)
+        assert(!frame.isRecycled)
+    }
 }
