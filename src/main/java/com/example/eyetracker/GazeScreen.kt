@@ -48,10 +48,10 @@ import kotlinx.coroutines.withContext
 private const val FRAMES_PER_TARGET = 30
 
 /** Targets at every (x, y) pair of [v], row by row. */
-private fun grid(vararg v: Float) = v.flatMap { y -> v.map { x -> Target(x, y) } }
+internal fun grid(vararg v: Float) = v.flatMap { y -> v.map { x -> Target(x, y) } }
 
-private val GRID = grid(0.1f, 0.5f, 0.9f)
-private val VALIDATION_TARGETS = grid(0.3f, 0.7f)
+internal val GRID = grid(0.1f, 0.5f, 0.9f)
+internal val VALIDATION_TARGETS = grid(0.3f, 0.7f)
 private val CUES = listOf("Keep your head still", "Turn your head slowly")
 private val DATASET_TARGETS = CUES.flatMap { GRID }
 

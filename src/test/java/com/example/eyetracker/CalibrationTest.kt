@@ -20,7 +20,7 @@ class CalibrationTest : AppTest() {
         compose.waitForText("Tracking")
         compose.onNodeWithText("Calibrate").performClick()
         collect(GRID)
-        collect(grid(0.3f, 0.7f))
+        collect(VALIDATION_TARGETS)
         compose.waitForText("Export")
         assertNotNull(ModelStore(File(compose.activity.filesDir, "gaze_model.json")).load())
 

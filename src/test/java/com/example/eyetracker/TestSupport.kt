@@ -56,10 +56,6 @@ fun sharedBytes(activity: ComponentActivity): ByteArray {
     return activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
 }
 
-fun grid(vararg v: Float) = v.flatMap { y -> v.map { x -> Target(x, y) } }
-
-val GRID = grid(0.1f, 0.5f, 0.9f)
-
 /** MainActivity with the camera granted; the stand-in camera shows a drawn face looking at [gaze]. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
