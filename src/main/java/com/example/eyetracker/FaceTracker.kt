@@ -10,6 +10,7 @@ import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import kotlin.math.atan2
+import kotlin.math.exp
 import kotlin.math.sqrt
 
 private const val SMOOTH_TAU_S = 0.3
@@ -66,7 +67,7 @@ class FaceTracker(
             val dt = (now - lastFrameMs) / 1000.0
             // Frame-rate independent: the same smoothing time constant no
             // matter the capture FPS.
-            val a = 1.0 - kotlin.math.exp(-dt / SMOOTH_TAU_S)
+            val a = 1.0 - exp(-dt / SMOOTH_TAU_S)
             // The 0.05 floor applies below about 15 ms between frames, so even very fast frames
             // still move the average.
             a.coerceIn(0.05, 1.0)

@@ -160,9 +160,9 @@ class GazeModel private constructor(
             for (col in a.indices) {
                 var pivot = col
                 // Partial pivoting picks the row with the largest absolute value in this column.
-                var best = kotlin.math.max(1e-12, abs(a[col][col]))
+                var best = max(1e-12, abs(a[col][col]))
                 for (r in col + 1 until a.size) {
-                    val v = kotlin.math.max(1e-12, abs(a[r][col]))
+                    val v = max(1e-12, abs(a[r][col]))
                     if (best < v) {
                         pivot = r
                         best = v

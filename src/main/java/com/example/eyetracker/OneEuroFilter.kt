@@ -2,7 +2,6 @@ package com.example.eyetracker
 
 import kotlin.math.PI
 import kotlin.math.absoluteValue
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Фильтр 1€ для адаптивного сглаживания позиции взгляда.
