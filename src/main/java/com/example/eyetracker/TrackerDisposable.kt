@@ -14,7 +14,7 @@ class TrackerDisposable(
     private val providerFuture: ListenableFuture<ProcessCameraProvider>,
     private val tracker: Ref.ObjectRef<FaceTracker?>,
     private val analysisExecutor: ExecutorService,
-    private val trackerRefDelegate: MutableState<FaceTracker?>,
+    private val trackerState: MutableState<FaceTracker?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // get() blocks until the provider is ready. A failure is ignored so the tracker and
@@ -25,7 +25,7 @@ class TrackerDisposable(
         }
         tracker.element?.close()
         // Clearing the state stops the UI from holding a closed tracker.
-        trackerRefDelegate.value = null
+        trackerState.value = null
         // shutdown() lets running analysis finish without interrupting it.
         analysisExecutor.shutdown()
     }
