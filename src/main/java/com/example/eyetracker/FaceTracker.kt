@@ -251,8 +251,7 @@ class FaceTracker(
                 triplets[i * 3 + 2] = p[2]
             }
             // The volatile field is read once, so the null check and the call use the same sink.
-            val sink = frameSink
-            if (sink != null) sink(bitmap, triplets)
+            frameSink?.invoke(bitmap, triplets)
         } catch (_: Exception) {
             noFace()
         } finally {
